@@ -42,9 +42,9 @@ import org.json.JSONObject;
  */
 public class AppUpdater {
 
-    // 服务器上的版本配置文件。
-    private static final String MANIFEST_URL =
-            "https://updates.example/download/app-update.json";
+    // 服务器上的版本配置文件；系统属性 aic.update.manifest 可改指本机服务器。
+    private static final String MANIFEST_URL = System.getProperty("aic.update.manifest",
+            "https://updates.example/download/app-update.json");
 
     private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int READ_TIMEOUT_MS = 30_000;
