@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,11 +69,10 @@ public class Launch {
         throw new IllegalStateException("没有按钮：" + label);
     }
 
-    /** 执行 action，再让主线程空转、等 App 开的线程（aic-*、未命名的 Thread-*）结束，直到都停下。 */
+    /** 执行 action，再等 App 开的线程（aic-*、未命名的 Thread-*）结束、主线程空转，直到都停下。 */
     static void settle(Runnable action) {
         action.run();
         for (boolean busy = true; busy; ) {
-            shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (!t.getName().matches("aic-.*|Thread-\\d+")) continue;
@@ -81,6 +81,11 @@ public class Launch {
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
+                busy = true;
+            }
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!main.isIdle()) {
+                main.idle();
                 busy = true;
             }
         }
@@ -94,7 +99,7 @@ public class Launch {
             if (d instanceof AlertDialog) {
                 AlertDialog a = (AlertDialog) d;
                 CharSequence message = shadowOf(a).getMessage();
-                if (message != null) System.out.println(message);
+                if (message != null && message.length() > 0) System.out.println(message);
                 for (int which : new int[] {AlertDialog.BUTTON_POSITIVE,
                         AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                     Button b = a.getButton(which);
