@@ -187,7 +187,7 @@ public class AppUpdater {
         }
         long total = conn.getContentLengthLong();
         final int[] lastPct = {-1};
-        AlertDialog progress = null;
+        final AlertDialog[] progress = {null};
         ProgressBar pb = null;
         TextView tv = null;
         {
@@ -202,13 +202,12 @@ public class AppUpdater {
             tv.setGravity(Gravity.CENTER);
             wrap.addView(pb);
             wrap.addView(tv);
-            progress = new AlertDialog.Builder(activity)
+            // 对话框须在 UI 线程创建
+            activity.runOnUiThread(() -> progress[0] = new AlertDialog.Builder(activity)
                     .setTitle("正在下载 v" + vName)
                     .setView(wrap)
                     .setCancelable(false)
-                    .create();
-            final AlertDialog pd = progress;
-            activity.runOnUiThread(pd::show);
+                    .show());
         }
 
         File tmp = new File(dest.getParentFile(), dest.getName() + ".part");
@@ -238,8 +237,7 @@ public class AppUpdater {
             }
         } finally {
             conn.disconnect();
-            final AlertDialog pd = progress;
-            activity.runOnUiThread(pd::dismiss);
+            activity.runOnUiThread(() -> progress[0].dismiss());
         }
 
         // 先删旧文件再把 tmp 重命名为 dest；重命名失败则复制后删除 tmp。
