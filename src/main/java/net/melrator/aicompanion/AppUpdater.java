@@ -283,13 +283,13 @@ public class AppUpdater {
         activity.startActivity(intent);
     }
 
-    /** 用反射调 package_installer 服务的 canInstallAppPackages()。 */
+    /** 用反射调 PackageManager 的 canRequestPackageInstalls()。 */
     private boolean canInstallPackages() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try {
-            Object pi = activity.getSystemService("package_installer");
+            Object pi = activity.getPackageManager();
             if (pi == null) return true;
-            java.lang.reflect.Method m = pi.getClass().getMethod("canInstallAppPackages");
+            java.lang.reflect.Method m = pi.getClass().getMethod("canRequestPackageInstalls");
             return (Boolean) m.invoke(pi);
         } catch (Exception ignored) {
             return true; // 取不到时按允许处理，直接走安装流程

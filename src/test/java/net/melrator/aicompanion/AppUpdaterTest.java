@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -213,5 +214,16 @@ public class AppUpdaterTest {
         upgrade(String.format(UPDATE, "/short.apk", SHA));
         assertEquals("升级失败：下载不完整（3/4 字节）", ShadowToast.getTextOfLatestToast());
         assertNull(started());
+    }
+
+    @Test
+    public void installNotAllowedOpensTheUnknownAppsSettings() {
+        files.put("/download/AICompanion.apk", APK);
+        upgrade(String.format(UPDATE, "/AICompanion.apk", SHA));
+        assertEquals("请先在设置中允许\"安装未知应用\"，返回后重新点「立即升级」",
+                ShadowToast.getTextOfLatestToast());
+        Intent settings = started();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:net.melrator.aicompanion", settings.getDataString());
     }
 }
