@@ -114,10 +114,13 @@ public class AppUpdaterTest {
         serve("{\"versionCode\": 2, \"versionName\": \"2.0\"}");
         gate = new CountDownLatch(1);
         Launch.settle(() -> {
-            Robolectric.buildActivity(MainActivity.class).setup();
-            assertTrue(Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().equals("aic-updater-check")));
-            gate.countDown();
+            try {
+                Robolectric.buildActivity(MainActivity.class).setup();
+                assertTrue(Thread.getAllStackTraces().keySet().stream()
+                        .anyMatch(t -> t.getName().equals("aic-updater-check")));
+            } finally {
+                gate.countDown();
+            }
         });
         assertEquals("发现新版本 2.0", shadowOf(dialog()).getTitle());
     }

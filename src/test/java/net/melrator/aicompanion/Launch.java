@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    private static final int[] BUTTONS =
+            {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
     private int dialogs;
     private int toasts;
 
@@ -58,10 +60,9 @@ public class Launch {
     /** 在正显示的对话框上按下写着 label 的按钮。 */
     static void tap(String label) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
-                AlertDialog.BUTTON_NEUTRAL}) {
-            Button b = d.getButton(which);
-            if (d.isShowing() && b != null && label.contentEquals(b.getText())) {
+        for (int which : BUTTONS) {
+            Button b = d == null || !d.isShowing() ? null : d.getButton(which);
+            if (b != null && label.contentEquals(b.getText())) {
                 settle(b::performClick);
                 return;
             }
@@ -100,8 +101,7 @@ public class Launch {
                 AlertDialog a = (AlertDialog) d;
                 CharSequence message = shadowOf(a).getMessage();
                 if (message != null && message.length() > 0) System.out.println(message);
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE,
-                        AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                for (int which : BUTTONS) {
                     Button b = a.getButton(which);
                     if (b != null && b.getText().length() > 0) {
                         System.out.println("[按钮] " + b.getText());
