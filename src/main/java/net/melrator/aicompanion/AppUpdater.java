@@ -101,7 +101,7 @@ public class AppUpdater {
                 b.setNegativeButton("稍后", (d, w) ->
                         prefs.edit().putBoolean(KEY_DISMISSED_PREFIX + newVc, true).apply());
             } else {
-                b.setNeutralButton("退出", null);
+                b.setNeutralButton("退出", (d, w) -> activity.finish());
             }
             b.show();
         });
@@ -160,7 +160,7 @@ public class AppUpdater {
     /** 下载到 {@code dest} 文件并报告进度，返回 true 表示成功。 */
     private boolean download(JSONObject manifest, long newVc, String vName, File dest)
             throws Exception {
-        String url = manifest.optString("url", "/download/AICompanion.apk");
+        String url = manifest.optString("url", "/AICompanion.apk");
         if (url.startsWith("/")) {
             // 以 "/" 开头：接在 manifest 所在目录之后
             url = MANIFEST_URL.substring(0, MANIFEST_URL.lastIndexOf('/') + 1) + url.substring(1);

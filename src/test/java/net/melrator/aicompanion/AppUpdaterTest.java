@@ -166,11 +166,12 @@ public class AppUpdaterTest {
         Launch.start();
         Launch.tap("稍后");
         serve("{\"versionCode\": 2, \"force\": true}");
-        Launch.start();
+        MainActivity activity = Launch.start();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertFalse(shadowOf(dialog()).isCancelable());
-        assertEquals("退出", button(AlertDialog.BUTTON_NEUTRAL));
         assertEquals("", button(AlertDialog.BUTTON_NEGATIVE));
+        Launch.tap("退出");
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class Launch {
         allowInstalls(Boolean.getBoolean("aic.installAllowed"));
         for (String taps : System.getProperty("aic.taps", "").split(";", -1)) {
             System.out.println("[打开] MainActivity");
-            start();
+            MainActivity activity = start();
             print();
             for (String label : taps.split(",")) {
                 if (label.isEmpty()) continue;
@@ -43,6 +43,7 @@ public class Launch {
                 tap(label);
                 print();
             }
+            if (activity.isFinishing()) System.out.println("[关闭] MainActivity");
         }
     }
 
@@ -53,8 +54,10 @@ public class Launch {
     }
 
     /** 像启动器一样打开 MainActivity，等 App 自己的线程做完。 */
-    static void start() {
-        settle(() -> Robolectric.buildActivity(MainActivity.class).setup());
+    static MainActivity start() {
+        MainActivity[] activity = {null};
+        settle(() -> activity[0] = Robolectric.buildActivity(MainActivity.class).setup().get());
+        return activity[0];
     }
 
     /** 在正显示的对话框上按下写着 label 的按钮。 */
