@@ -119,10 +119,7 @@ public class AppUpdater {
     }
 
     private void startUpgrade(JSONObject manifest, long newVc, String vName) {
-        String sha = "";
-        try { sha = manifest.optString("sha256", "").toLowerCase(); } catch (Exception ignored) {}
-        final String shaHex = sha;
-        final String vNameCopy = vName;
+        final String shaHex = manifest.optString("sha256", "").toLowerCase();
         new Thread(() -> {
             try {
                 File apk = targetApk(newVc);
@@ -131,7 +128,7 @@ public class AppUpdater {
                     install(apk);
                     return;
                 }
-                if (download(manifest, newVc, vNameCopy, apk)) {
+                if (download(manifest, newVc, vName, apk)) {
                     if (!matchesSha256(apk, shaHex)) {
                         toast("下载文件校验失败（SHA-256 不匹配），已删除，请重试");
                         apk.delete();
