@@ -183,18 +183,16 @@ public class AppUpdater {
             return false;
         }
         long total = conn.getContentLengthLong();
-        final int[] lastPct = {-1};
+        int lastPct = -1;
         final AlertDialog[] progress = {null};
-        ProgressBar pb = null;
-        TextView tv = null;
+        ProgressBar pb = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        TextView tv = new TextView(activity);
         {
             LinearLayout wrap = new LinearLayout(activity);
             wrap.setOrientation(LinearLayout.VERTICAL);
             int pad = (int) (activity.getResources().getDisplayMetrics().density * 32);
             wrap.setPadding(pad, pad, pad, pad);
-            pb = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             pb.setMax(100);
-            tv = new TextView(activity);
             tv.setText("0%");
             tv.setGravity(Gravity.CENTER);
             wrap.addView(pb);
@@ -217,14 +215,11 @@ public class AppUpdater {
                 out.write(buf, 0, n);
                 read += n;
                 int pct = total > 0 ? (int) (read * 100 / total) : 0;
-                if (pct > lastPct[0] && pct % 2 == 0) {
-                    lastPct[0] = pct;
-                    final int shown = pct;
-                    ProgressBar finalPb = pb;
-                    TextView finalTv = tv;
+                if (pct > lastPct && pct % 2 == 0) {
+                    lastPct = pct;
                     activity.runOnUiThread(() -> {
-                        finalPb.setProgress(shown);
-                        finalTv.setText(shown + "%");
+                        pb.setProgress(pct);
+                        tv.setText(pct + "%");
                     });
                 }
             }
