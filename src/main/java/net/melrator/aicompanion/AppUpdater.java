@@ -275,14 +275,11 @@ public class AppUpdater {
         activity.startActivity(intent);
     }
 
-    /** 用反射调 PackageManager 的 canRequestPackageInstalls()。 */
+    /** 问 PackageManager 是否允许本 App 安装未知应用。 */
     private boolean canInstallPackages() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try {
-            Object pi = activity.getPackageManager();
-            if (pi == null) return true;
-            java.lang.reflect.Method m = pi.getClass().getMethod("canRequestPackageInstalls");
-            return (Boolean) m.invoke(pi);
+            return activity.getPackageManager().canRequestPackageInstalls();
         } catch (Exception ignored) {
             return true; // 取不到时按允许处理，直接走安装流程
         }
